@@ -48,7 +48,8 @@ public class BaseManifest {
         mConfid = confid;
         // Only the local manifest is read here; unlike parseManifest there is no fallback to the
         // bundled asset copy.
-        ManifestParser.parseManifestLocalForContent(confid, mManifestList);
+        int version = ManifestParser.parseManifestLocalForContent(confid, mManifestList);
+        if (version != -1) mManifestVersion = version;
     }
 
     /**
@@ -64,6 +65,7 @@ public class BaseManifest {
                 LogUtil.e(TAG, "ParseManifestResource failed");
             }
         }
+        if (retval != -1) mManifestVersion = retval;
         return retval;
     }
 
