@@ -31,7 +31,9 @@ public class ManifestManager {
     }
 
     private BaseManifest readManifest() {
-        BaseManifest manifest = new BaseManifest(mConfid);
+        // Not BaseManifest(confid): parseManifest reads the local manifest again.
+        BaseManifest manifest = new BaseManifest();
+        manifest.setConfid(mConfid);
         manifest.parseManifest();
         return manifest;
     }
