@@ -118,7 +118,7 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
             case MSG_ATTEMPT_UPDATE:
                 checkForManifestUpdate();
                 break;
-            // When offline this case only posts a status message and queues no further check.
+            // When offline this case posts a status message and queues the next check.
             case MSG_DOWNLOAD_MANIFEST:
                 // update the manifest if necessary
                 if (!ConnectivityUtil.isOnline()) {
@@ -127,9 +127,10 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
                     } else {
                         App.getSystemStatusManager().addMessage(new SystemStatusMessage("manifest", "Network unavailable - cannot update", 5, "#de1623", "alert", "urn:norbera:all:custom:id:statushelp#internetoffline"));
                     }
+                    sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, manifestRequestRate * ((numManifestDownloadErrors <= 0) ? 1 : numManifestDownloadErrors * numManifestDownloadErrors));
                 } else {
                     // A declined cell update leaves here without the backoff poll; updateOnCell
-                    // may have queued its own retry.
+                    // has queued its own retry.
                     if (ConnectivityUtil.onCellData() && !updateOnCell()) break;
 
                     // Re-entry exits before the flag is touched, so only the running download
@@ -355,15 +356,20 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
 
     /**
      * When the CELL_DATA_UPDATE_PROMPT define is not "true", the saved setting decides without a
-     * prompt. After a declined prompt, a retry is queued at the fixed 5-minute interval regardless
-     * of backoff, and false is returned. If the user was never prompted, the prompt event is
-     * posted and true is returned, so the download proceeds while the prompt is shown.
+     * prompt. When the setting or a declined prompt refuses, a retry is queued at the fixed
+     * 5-minute interval regardless of backoff, and false is returned. If the user was never
+     * prompted, the prompt event is posted and true is returned, so the download proceeds while
+     * the prompt is shown.
      */
     public boolean updateOnCell()   {
 
         String updateOnCell = App.data().getDefine("CELL_DATA_UPDATE_PROMPT");
-        if(!updateOnCell.equals("true"))
-            return SettingsHelper.getUpdateOverCellData();
+        if(!updateOnCell.equals("true")) {
+            if(SettingsHelper.getUpdateOverCellData())
+                return true;
+            sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, UPDATE_CHECK_INTERVAL);
+            return false;
+        }
 
         if(SettingsHelper.getPromptedForCellData()) {
             if(SettingsHelper.getUpdateOverCellData())

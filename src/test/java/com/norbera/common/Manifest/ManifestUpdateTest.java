@@ -112,12 +112,18 @@ public class ManifestUpdateTest {
         handler.projectsApiResponse(true, response(6, "9.0", ""), null);
         looper.idle();
         assertEquals(1, count(ManifestUpdateHandler.ManifestInsufficientMemoryEvent.class));
-        // offline
+        // on cell data with cell updates turned off, polling goes on
+        App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("update_over_cell_data", false).commit();
+        handler.startDownload();
+        looper.idle();
+        assertTrue(handler.hasMessages(1)); // MSG_ATTEMPT_UPDATE
+        // offline, and polling goes on
         ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         handler.startDownload();
         looper.idle();
         assertEquals("Network unavailable - cannot update", App.getSystemStatusManager().getMessages().get(0).message);
+        assertTrue(handler.hasMessages(1));
         EventBus.getDefault().unregister(this);
     }
 
