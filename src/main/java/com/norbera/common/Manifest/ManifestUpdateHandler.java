@@ -212,13 +212,13 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
                     boolean active = true;
                     if (obj.has("edition") && obj.has("active")) {
                         String edition = obj.get("edition").toString();
-                        String tmp = obj.get("active").toString();
+                        String activeValue = obj.get("active").toString();
                         // get throws JSONException for an absent key, and the catch below returns
                         // without queuing another check.
                         String parent = obj.get("parent").toString();
                         String clientAppVersion = obj.get("app_version").toString(); // which version of the app they made this event in
                         // An inactive Express event outside of GAME is marked inactive
-                        if (edition.equals("Express") && tmp.equals("0") && !parent.equals("GAME")) {
+                        if (edition.equals("Express") && activeValue.equals("0") && !parent.equals("GAME")) {
                             int[] versionCompare = new int[1];
                             // only enforce if the event was made with 9.3.2 or later
                             if (EPUtility.CompareAppVersions(clientAppVersion, "9.3.2", versionCompare, true) && versionCompare[0] >= 0) {
