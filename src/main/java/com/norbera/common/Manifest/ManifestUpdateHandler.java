@@ -363,8 +363,8 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
      */
     public boolean updateOnCell()   {
 
-        String updateOnCell = App.data().getDefine("CELL_DATA_UPDATE_PROMPT");
-        if(!updateOnCell.equals("true")) {
+        String cellDataUpdatePrompt = App.data().getDefine("CELL_DATA_UPDATE_PROMPT");
+        if(!cellDataUpdatePrompt.equals("true")) {
             if(SettingsHelper.getUpdateOverCellData())
                 return true;
             sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, UPDATE_CHECK_INTERVAL);
